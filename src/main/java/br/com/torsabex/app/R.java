@@ -24,8 +24,8 @@ public final class R {
     }
 
     public static final class color {
-        public static int bg = 0x7f010001;
-        public static int bar = 0x7f010000;
+        public static int bg = 0x7f070001;
+        public static int bar = 0x7f070000;
 
         private color() {
         }
