@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 
         // Fecha a activity.
         @JavascriptInterface public void exit() { runOnUiThread(new Runnable() { @Override public void run() { finish(); } }); }
-        @JavascriptInterface public boolean canSelfUpdate() { return true; }
+        @JavascriptInterface public boolean canSelfUpdate() { return BuildConfig.SELF_UPDATE; }
     }
 
     // ============ WebChromeClient ============

@@ -25,4 +25,13 @@ public class MainActivityTest {
         assertEquals(MainActivity.LAUNCHER, web.getLastLoadedUrl());
         assertEquals(1, ponte.engineBuild());
     }
+
+    @Test public void ponte_responde_e_sai() {
+        assertEquals("1.0.0", ponte.version());
+        assertEquals("android", ponte.platform());
+        assertEquals(100, ponte.versionCode());
+        assertEquals(BuildConfig.SELF_UPDATE, ponte.canSelfUpdate());
+        ponte.exit();
+        assertTrue(a.isFinishing());
+    }
 }
