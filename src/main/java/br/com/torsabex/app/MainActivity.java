@@ -696,10 +696,11 @@ public class MainActivity extends Activity {
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     void registerInstallReceiver() {
-        // Broadcast interno deste pacote: não exportado no Android 13+.
+        // Broadcast interno deste pacote: não exportado no Android 13+; antes, só quem tem a
+        // permissão de assinatura do app (o PendingIntent do próprio app) chega ao receiver.
         IntentFilter f = new IntentFilter(ACTION_INSTALL);
         if (Build.VERSION.SDK_INT >= 33) ReceiverRegistration.register(this, installRx, f, 4); // RECEIVER_NOT_EXPORTED
-        else registerReceiver(installRx, f);
+        else registerReceiver(installRx, f, ACTION_INSTALL + "_PERMISSION", null);
     }
 
     // ============ versão + ciclo de vida + mídia-chave ============
