@@ -1,11 +1,20 @@
 package br.com.torsabex.app;
 
+import android.content.Context;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -16,20 +25,20 @@ final class Updater {
         void percent(int value);
     }
 
-    private static final java.util.regex.Pattern BUILD =
-            java.util.regex.Pattern.compile("CF_BUILD\\s*=\\s*(\\d+)");
+    private static final Pattern BUILD =
+            Pattern.compile("CF_BUILD\\s*=\\s*(\\d+)");
 
     /** Build embutido em um versao.js lido em qualquer InputStream. */
-    static int buildOf(java.io.InputStream stream) {
+    static int buildOf(InputStream stream) {
         try {
-            java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(stream, "UTF-8"));
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(stream, "UTF-8"));
             StringBuilder texto = new StringBuilder();
             String linha;
             while ((linha = reader.readLine()) != null) {
                 texto.append(linha).append('\n');
             }
-            java.util.regex.Matcher m = BUILD.matcher(texto);
+            Matcher m = BUILD.matcher(texto);
             // Only the first CF_BUILD match is used. A missing match, or a number too large for
             // int, yields 0.
             return m.find() ? Integer.parseInt(m.group(1)) : 0;
@@ -48,14 +57,14 @@ final class Updater {
     static int buildOf(File appWeb) {
         File versao = new File(appWeb, "versao.js");
         try {
-            return versao.exists() ? buildOf(new java.io.FileInputStream(versao)) : 0;
+            return versao.exists() ? buildOf(new FileInputStream(versao)) : 0;
         } catch (Exception e) {
             return 0;
         }
     }
 
     /** Build do www/versao.js embutido nos assets do APK. */
-    static int buildOfAssets(android.content.Context context) {
+    static int buildOfAssets(Context context) {
         try {
             return buildOf(context.getAssets().open("www/versao.js"));
         } catch (Exception e) {
@@ -88,10 +97,10 @@ final class Updater {
         throw new IOException("redirecionamentos demais");
     }
 
-    static void download(String endereco, java.io.OutputStream destino,
+    static void download(String endereco, OutputStream destino,
             String sha256Esperado, Progress progresso) throws Exception {
         HttpURLConnection c = open(endereco);
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long total = c.getContentLength();
         InputStream in = c.getInputStream();
         try {
@@ -160,7 +169,7 @@ final class Updater {
                     arquivo.mkdirs();
                 } else {
                     arquivo.getParentFile().mkdirs();
-                    java.io.OutputStream out = new java.io.FileOutputStream(arquivo);
+                    OutputStream out = new FileOutputStream(arquivo);
                     try {
                         int n;
                         while ((n = zin.read(buffer)) > 0) {
