@@ -334,11 +334,11 @@ public class MainActivity extends Activity {
         // desconhecidas é conferida por canInstall e pedida por openInstallPermission.
         @JavascriptInterface
         public boolean canInstall() {
-            return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
         }
         @JavascriptInterface
         public void openInstallPermission() {
-            if (Build.VERSION.SDK_INT < 26) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             runOnUiThread(new Runnable() { @Override public void run() {
                 try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName()))); }
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
                     }
                     Intent res = new Intent(ACTION_INSTALL).setPackage(getPackageName());
                     int fl = PendingIntent.FLAG_UPDATE_CURRENT
-                           | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                           | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent pend = PendingIntent.getBroadcast(MainActivity.this, sid, res, fl);
                     session.commit(pend.getIntentSender());
                     session.close();
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
         // Broadcast interno deste pacote: não exportado no Android 13+; antes, só quem tem a
         // permissão de assinatura do app (o PendingIntent do próprio app) chega ao receiver.
         IntentFilter f = new IntentFilter(ACTION_INSTALL);
-        if (Build.VERSION.SDK_INT >= 33) ReceiverRegistration.register(this, installRx, f, 4); // RECEIVER_NOT_EXPORTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ReceiverRegistration.register(this, installRx, f, RECEIVER_NOT_EXPORTED);
         else registerReceiver(installRx, f, ACTION_INSTALL + "_PERMISSION", null);
     }
 
